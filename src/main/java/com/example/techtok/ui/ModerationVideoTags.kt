@@ -1,0 +1,16 @@
+package com.example.techtok.ui
+
+import androidx.compose.runtime.MutableState
+import com.example.techtok.Db
+import com.example.techtok.Video
+import com.example.techtok.updateVideo
+
+suspend fun updateVideoTags(video: Video, comment: MutableState<String>) {
+    val text = comment.value
+    // Tags are lowercased and deduplicated in order, so "#Kotlin #kotlin #ui" yields [kotlin, ui].
+    val tags = Regex("""#([\p{L}\p{N}_]+)""").findAll(comment.value)
+        .map { it.groupValues[1].lowercase() }
+        .distinct()
+        .toList()
+    updateVideo(Db, video, text, tags)
+}

@@ -1,0 +1,33 @@
+package com.example.techtok.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.example.techtok.Db
+import com.example.techtok.Sound
+import com.example.techtok.Sticker
+import com.example.techtok.UserProfile
+import com.example.techtok.Video
+import com.example.techtok.setBan
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Click handler that unbans one profile through the shared moderation runner.
+ */
+private class UnbanAction(
+    private val profile: UserProfile,
+    private val scope: CoroutineScope,
+    private val error: MutableState<String?>,
+    private val tab: MutableIntState,
+    private val pending: MutableState<List<Video>>,
+    private val all: MutableState<List<Video>>,
+    private val users: MutableState<List<UserProfile>>,
+    private val stickers: MutableState<List<Sticker>>,
+    private val sounds: MutableState<List<Sound>>
+) : () -> Unit {
+    override fun invoke() {
+        runModerationAction(scope, error, tab, pending, all, users, stickers, sounds) {
+            // The false argument reverses a ban; the third argument is passed empty.
+            Db.setBan(profile.id, false, "")
+        }
+    }
+}
