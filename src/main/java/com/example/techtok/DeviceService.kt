@@ -19,14 +19,14 @@ object DeviceService {
         val x = d.data.orEmpty()
         return DeviceInfo(
             id = d.id,
-            name = s(x, "name").ifEmpty { "Устройство" },
-            model = s(x, "model"),
-            osVersion = s(x, "osVersion"),
-            ip = s(x, "ip"),
-            country = s(x, "country"),
-            city = s(x, "city"),
-            createdAt = d(x, "createdAt"),
-            lastActive = d(x, "lastActive"),
+            name = x.s("name").ifEmpty { "Устройство" },
+            model = x.s("model"),
+            osVersion = x.s("osVersion"),
+            ip = x.s("ip"),
+            country = x.s("country"),
+            city = x.s("city"),
+            createdAt = x.d("createdAt"),
+            lastActive = x.d("lastActive"),
             revoked = x["revoked"] as? Boolean ?: false
         )
     }

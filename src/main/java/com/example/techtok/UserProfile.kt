@@ -16,6 +16,7 @@ data class UserProfile(
     val banned: Boolean,
     val banReason: String,
     val openMessages: Boolean,
+    val isOnline: Boolean = false,
 ) {
     companion object {
         fun from(id: String, d: Map<String, Any?>): UserProfile? {
@@ -26,18 +27,19 @@ data class UserProfile(
             // absent or not strings.
             return UserProfile(
                 id = id, username = user,
-                displayName = str(d, "displayName").ifEmpty { user },
-                bio = str(d, "bio"),
+                displayName = d.str("displayName").ifEmpty { user },
+                bio = d.str("bio"),
                 avatarURL = d["avatarURL"] as? String,
                 avatarPath = d["avatarPath"] as? String,
                 role = Role.from(d["role"] as? String),
-                isPrivate = bool(d, "isPrivate"),
-                hideFollowing = bool(d, "hideFollowing"),
-                hideLikes = bool(d, "hideLikes"),
-                hideSaved = bool(d, "hideSaved"),
-                banned = bool(d, "banned"),
-                banReason = str(d, "banReason"),
-                openMessages = bool(d, "openMessages"),
+                isPrivate = d.bool("isPrivate"),
+                hideFollowing = d.bool("hideFollowing"),
+                hideLikes = d.bool("hideLikes"),
+                hideSaved = d.bool("hideSaved"),
+                banned = d.bool("banned"),
+                banReason = d.str("banReason"),
+                openMessages = d.bool("openMessages"),
+                isOnline = d.bool("online"),
             )
         }
     }

@@ -22,6 +22,8 @@ data class Video(
     val authorPrivate: Boolean = false,
     val soundId: String = "",
     val soundTitle: String = "",
+    val moderationScore: Int = -1,
+    val aiReason: String = "",
 ) {
     /**
      * Never empty: a post without photo URLs yields its single mediaURL.
@@ -90,6 +92,8 @@ data class Video(
                 authorPrivate = d.bool("authorPrivate"),
                 soundId = d.str("soundId"),
                 soundTitle = d.str("soundTitle"),
+                moderationScore = (d["moderationScore"] as? Number)?.toInt() ?: -1,
+                aiReason = d.str("aiReason"),
             )
         }
 

@@ -6,7 +6,7 @@ import com.example.techtok.SystemMessage
 import com.example.techtok.UserProfile
 import com.example.techtok.deleteSystemMessage
 
-private suspend fun clearNotifications(
+internal suspend fun clearNotifications(
     me: UserProfile,
     items: MutableState<List<SystemMessage>>
 ) {

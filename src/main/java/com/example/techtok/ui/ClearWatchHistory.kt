@@ -6,7 +6,7 @@ import com.example.techtok.UserProfile
 import com.example.techtok.Video
 import com.example.techtok.clearHistory
 
-private suspend fun clearWatchHistory(
+internal suspend fun clearWatchHistory(
     me: UserProfile,
     videos: MutableState<List<Video>>
 ) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for deleting one video; it holds the video plus every screen state that
  * runModerationAction receives.
  */
-private class DeleteVideoAction(
+internal class DeleteVideoAction(
     private val video: Video,
     private val scope: CoroutineScope,
     private val error: MutableState<String?>,

@@ -17,7 +17,7 @@ internal class DevicesScreenOthersItem(
     val scope: CoroutineScope,
     val me: UserProfile,
     val listState: MutableState<List<DeviceInfo>>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope

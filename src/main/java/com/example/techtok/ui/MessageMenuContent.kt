@@ -46,7 +46,7 @@ fun ColumnScope.MessageMenuContent(
                 e,
                 modifier = Modifier
                     .clickable {
-                        menuFor.setValue(null)
+                        menuFor.value = null
                         // Read at click time, before the coroutine starts; null when this user has
                         // no reaction on the message.
                         val mineReaction = m.reactions[me.id]
@@ -60,8 +60,8 @@ fun ColumnScope.MessageMenuContent(
     DropdownMenuItem(
         text = { Text("Reply") },
         onClick = {
-            menuFor.setValue(null)
-            replyTo.setValue(m)
+            menuFor.value = null
+            replyTo.value = m
         }
     )
     // Only the user's own messages offer Delete.
@@ -69,7 +69,7 @@ fun ColumnScope.MessageMenuContent(
         DropdownMenuItem(
             text = { Text("Delete") },
             onClick = {
-                menuFor.setValue(null)
+                menuFor.value = null
                 scope.launch {
                     // Any exception from the delete is caught and dropped; the menu is already
                     // closed.

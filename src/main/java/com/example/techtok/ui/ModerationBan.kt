@@ -7,5 +7,5 @@ import com.example.techtok.setBan
 
 suspend fun banUser(user: UserProfile, reason: MutableState<String>) {
     // The reason is read at call time and passed as is, even when empty.
-    setBan(Db, user.id, true, reason.value)
+    Db.setBan(user.id, true, reason.value)
 }

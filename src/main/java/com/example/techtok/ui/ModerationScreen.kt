@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -47,12 +48,11 @@ import com.example.techtok.Sound
 import com.example.techtok.Sticker
 import com.example.techtok.UserProfile
 import com.example.techtok.Video
-import com.example.techtok.allStickers
-import com.example.techtok.allVideos
-import com.example.techtok.pending
-import com.example.techtok.sounds
-import com.example.techtok.users
-import kotlinx.coroutines.launch
+import com.example.techtok.VideoStatus
+import com.example.techtok.deleteSound
+import com.example.techtok.deleteSticker
+import com.example.techtok.deleteUserEverywhere
+import com.example.techtok.setStatus
 
 /**
  * The order of these titles is the tab index used by load() and by the list below, so reordering
@@ -79,22 +79,11 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
     val banDialog = remember { mutableStateOf<UserProfile?>(null) }
     val err = remember { mutableStateOf<String?>(null) }
 
-    // Refreshes only the list of the tab selected when it runs; after act() this can be a
-    // different tab from the one the action came from.
-    suspend fun load() {
-        try { when (tab.intValue) {
-            0 -> pendingList.value = Db.pending()
-            1 -> allList.value = Db.allVideos()
-            2 -> usersList.value = Db.users()
-            3 -> stickersList.value = Db.allStickers()
-            4 -> soundsList.value = Db.sounds()
-        } } catch (e: Throwable) { err.value = e.localizedMessage }
-    }
-    // Keyed on the tab index, so every tab switch cancels a load still running and starts one for
-    // the new tab.
-    LaunchedEffect(tab.intValue) { load() }
+    // Keyed on the tab index and launched in the effect's scope, so every tab switch cancels a
+    // reload still running and starts one for the new tab.
+    LaunchedEffect(tab.intValue) { runModerationAction(this, err, tab, pendingList, allList, usersList, stickersList, soundsList) {} }
     // Runs a moderation action, shows its failure and then reloads the current tab
-    fun act(block: suspend () -> Unit) = scope.launch { try { block() } catch (e: Throwable) { err.value = e.localizedMessage }; load() }
+    fun act(block: suspend () -> Unit) = runModerationAction(scope, err, tab, pendingList, allList, usersList, stickersList, soundsList, block)
 
     ScreenFrame("Модерация", onBack, null) {
         ScrollableTabRow(selectedTabIndex = tab.intValue, edgePadding = 8.dp) {
@@ -121,9 +110,9 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
                             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), Arrangement.spacedBy(8.dp)) {
                                 // Approval needs no reason, while rejection goes through the
                                 // reason dialog below.
-                                Button({ act { Db.setVideoStatus(v.id, "approved") } }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1B9D5F)), modifier = Modifier.weight(1f)) { Text("Одобрить") }
+                                Button({ act { Db.setStatus(v, VideoStatus.APPROVED) } }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1B9D5F)), modifier = Modifier.weight(1f)) { Text("Одобрить") }
                                 Button({ reasonDialog.value = v }, modifier = Modifier.weight(1f)) { Text("Отклонить") }
-                                OutlinedButton({ act { Db.deleteVideo(v.id) } }) { Icon(Icons.Default.Delete, null) }
+                                OutlinedButton(DeleteVideoAction(v, scope, err, tab, pendingList, allList, usersList, stickersList, soundsList)) { Icon(Icons.Default.Delete, "Удалить") }
                             }
                         }
                     } }
@@ -140,8 +129,8 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
                             }
                             if (v.caption.isNotBlank()) Text(v.caption, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(12.dp))
                             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), Arrangement.spacedBy(8.dp)) {
-                                OutlinedButton({ editDialog.value = v }, modifier = Modifier.weight(1f)) { Icon(Icons.Default.Edit, null); Text("Описание") }
-                                OutlinedButton({ act { Db.deleteVideo(v.id) } }) { Icon(Icons.Default.Delete, null) }
+                                OutlinedButton({ editDialog.value = v }, modifier = Modifier.weight(1f)) { Icon(Icons.Default.Edit, "Изменить описание"); Text("Описание") }
+                                OutlinedButton(DeleteVideoAction(v, scope, err, tab, pendingList, allList, usersList, stickersList, soundsList)) { Icon(Icons.Default.Delete, "Удалить") }
                             }
                         }
                     } }
@@ -150,11 +139,11 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
                     items(list, key = { it.id }) { u ->
                         Card(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
                             Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                                AvatarCircle(u.username, u.avatarUrl, 44.dp, { onOpenProfile(u.id) })
+                                AvatarCircle(u.username, u.avatarURL, 44.dp, OpenProfileAction(onOpenProfile, u))
                                 Column(Modifier.weight(1f).padding(start = 12.dp)) {
                                     Text("@${u.username}", fontWeight = FontWeight.Bold)
                                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        RoleBadge("admin", u.role == "admin")
+                                        RoleBadge(u.role.title, u.role.isStaff())
                                         if (u.banned) SmallChip("заблокирован", MaterialTheme.colorScheme.errorContainer)
                                     }
                                 }
@@ -162,11 +151,12 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
                                 // buttons, so a moderator cannot demote, ban or remove themselves
                                 // from here.
                                 if (u.id != me.id) {
-                                    // Toggles between "admin" and "member"; any role other than
-                                    // "admin" is promoted to "admin".
-                                    IconButton({ act { Db.setRole(u.id, if (u.role == "admin") "member" else "admin") } }) { Icon(if (u.role == "admin") Icons.Default.AdminPanelSettings else Icons.Default.PersonAdd, null, tint = MaterialTheme.colorScheme.primary) }
-                                    IconButton({ banDialog.value = u }) { Icon(Icons.Default.Block, null, tint = MaterialTheme.colorScheme.error) }
-                                    IconButton({ act { Db.deleteUserEverywhere(u.id) } }) { Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error) }
+                                    // Toggles between staff and user: any staff role goes back to
+                                    // Role.USER, a user is promoted to Role.MODERATOR.
+                                    IconButton(if (u.role.isStaff()) ({ act(SetUserRoleAction(u)) }) else SetModeratorAction(u, scope, err, tab, pendingList, allList, usersList, stickersList, soundsList)) { Icon(if (u.role.isStaff()) Icons.Default.AdminPanelSettings else Icons.Default.PersonAdd, "Модератор", tint = MaterialTheme.colorScheme.primary) }
+                                    IconButton(if (u.banned) UnbanAction(u, scope, err, tab, pendingList, allList, usersList, stickersList, soundsList) else StartBanAction(u, banDialog)) { Icon(Icons.Default.Block, if (u.banned) "Разбанить" else "Забанить", tint = MaterialTheme.colorScheme.error) }
+                                    IconButton(RequestReloginAction(u, scope, err, tab, pendingList, allList, usersList, stickersList, soundsList)) { Icon(Icons.Default.Refresh, "Перезайти") }
+                                    IconButton({ act { Db.deleteUserEverywhere(u.id) } }) { Icon(Icons.Default.Delete, "Удалить пользователя", tint = MaterialTheme.colorScheme.error) }
                                 }
                             }
                         }
@@ -174,12 +164,12 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
                 3 -> items(stickersList.value, key = { it.id }) { s ->
                     Card(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            StickerImage(s.imageUrl, Modifier.size(64.dp))
+                            StickerImage(s.imageURL, Modifier.size(64.dp))
                             Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                                Text("@${s.ownerName}", fontWeight = FontWeight.Bold)
-                                if (s.caption.isNotBlank()) Text(s.caption, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                Text("@${s.ownerId}", fontWeight = FontWeight.Bold)
+                                if (s.name.isNotBlank()) Text(s.name, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
-                            IconButton({ act { Db.deleteSticker(s.id) } }) { Icon(Icons.Default.Delete, null) }
+                            IconButton({ act { Db.deleteSticker(s) } }) { Icon(Icons.Default.Delete, "Удалить") }
                         }
                     }
                 }
@@ -188,11 +178,11 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(s.title, fontWeight = FontWeight.Bold)
-                                Text("@${s.ownerName} · ${s.durationSeconds.toInt()}с", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                Text("@${s.authorName}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                 // The usage chip is shown only when at least one use is counted.
-                                if (s.usedByCount > 0) SmallChip("Используют: ${s.usedByCount}", MaterialTheme.colorScheme.surfaceContainerHigh)
+                                if (s.useCount > 0) SmallChip("Используют: ${s.useCount}", MaterialTheme.colorScheme.surfaceContainerHigh)
                             }
-                            IconButton({ act { Db.deleteSound(s.id) } }) { Icon(Icons.Default.Delete, null) }
+                            IconButton({ act { Db.deleteSound(s) } }) { Icon(Icons.Default.Delete, "Удалить") }
                         }
                     }
                 }
@@ -207,7 +197,7 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
         AlertDialog(onDismissRequest = { reasonDialog.value = null },
             title = { Text("Причина отклонения") },
             text = { OutlinedTextField(reason.value, { reason.value = it.take(200) }, label = { Text("Причина") }) },
-            confirmButton = { TextButton({ reasonDialog.value = null; act { Db.setVideoStatus(v.id, "rejected", reason.value) } }) { Text("Отклонить") } },
+            confirmButton = { TextButton({ reasonDialog.value = null; act { Db.setStatus(v, VideoStatus.REJECTED, reason.value) } }) { Text("Отклонить") } },
             dismissButton = { TextButton({ reasonDialog.value = null }) { Text("Отмена") } })
     }
     editDialog.value?.let { v ->
@@ -215,7 +205,7 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
         AlertDialog(onDismissRequest = { editDialog.value = null },
             title = { Text("Описание") },
             text = { OutlinedTextField(c.value, { c.value = it.take(2200) }, minLines = 3) },
-            confirmButton = { TextButton({ editDialog.value = null; act { Db.editCaption(v.id, c.value) } }) { Text("Сохранить") } },
+            confirmButton = { TextButton({ editDialog.value = null; act { updateVideoTags(v, c) } }) { Text("Сохранить") } },
             dismissButton = { TextButton({ editDialog.value = null }) { Text("Отмена") } })
     }
     banDialog.value?.let { u ->
@@ -223,7 +213,7 @@ fun ModerationScreen(me: UserProfile, chats: List<Chat>, onBack: () -> Unit, onO
         AlertDialog(onDismissRequest = { banDialog.value = null },
             title = { Text("Забанить @${u.username}") },
             text = { OutlinedTextField(reason.value, { reason.value = it.take(200) }, label = { Text("Причина") }) },
-            confirmButton = { TextButton({ banDialog.value = null; act { Db.banUser(u, reason.value) } }) { Text("Забанить") } },
+            confirmButton = { TextButton({ banDialog.value = null; act { banUser(u, reason) } }) { Text("Забанить") } },
             dismissButton = { TextButton({ banDialog.value = null }) { Text("Отмена") } })
     }
 }

@@ -12,5 +12,5 @@ suspend fun updateVideoTags(video: Video, comment: MutableState<String>) {
         .map { it.groupValues[1].lowercase() }
         .distinct()
         .toList()
-    updateVideo(Db, video, text, tags)
+    Db.updateVideo(video, text, tags)
 }

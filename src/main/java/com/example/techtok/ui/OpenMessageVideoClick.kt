@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler; the lookup runs in scope, so invoke returns before the read completes.
  */
-private class OpenMessageVideoClick(
+internal class OpenMessageVideoClick(
     private val scope: CoroutineScope,
     private val message: SystemMessage,
     private val open: MutableState<Video?>

@@ -2,7 +2,7 @@ package com.example.techtok.ui
 
 import com.example.techtok.UserProfile
 
-private class OpenProfileAction(
+internal class OpenProfileAction(
     private val onOpenProfile: (String) -> Unit,
     private val profile: UserProfile
 ) : () -> Unit {

@@ -290,7 +290,7 @@ fun PhotoEditor(photos: MutableList<PostPhoto>) {
                 val t = OverlayText()
                 update { p -> p.copy(texts = p.texts + t) }
                 selectedText.value = t.id
-            }) { /* "Добавить текст" */ }
+            }) { Text("Добавить текст") }
             Spacer(Modifier.weight(1f))
             OutlinedButton(
                 onClick = {
@@ -303,7 +303,7 @@ fun PhotoEditor(photos: MutableList<PostPhoto>) {
                 },
                 enabled = selected.intValue > 0,
                 contentPadding = PaddingValues(horizontal = 12.dp)
-            ) { /* "Переместить фото вперёд" */ }
+            ) { Text("Переместить фото вперёд") }
             OutlinedButton(
                 onClick = {
                     if (selected.intValue < photos.lastIndex) {
@@ -313,7 +313,7 @@ fun PhotoEditor(photos: MutableList<PostPhoto>) {
                 },
                 enabled = selected.intValue < photos.lastIndex,
                 contentPadding = PaddingValues(horizontal = 12.dp)
-            ) { /* "Переместить фото назад" */ }
+            ) { Text("Переместить фото назад") }
             // The index is not adjusted here. The bounds check above clamps it on the next
             // composition, and removing the last photo hits the early return.
             OutlinedButton(
@@ -322,7 +322,7 @@ fun PhotoEditor(photos: MutableList<PostPhoto>) {
                     selectedText.value = null
                 },
                 contentPadding = PaddingValues(horizontal = 12.dp)
-            ) { /* "Удалить фото из ленты" */ }
+            ) { Text("Удалить фото из ленты") }
         }
 
         // ── Редактор выбранного текста: размер, цвет, удалить ─────────
@@ -367,7 +367,7 @@ fun PhotoEditor(photos: MutableList<PostPhoto>) {
                     TextButton(onClick = {
                         update { p -> p.copy(texts = p.texts.filterNot { it.id == t.id }) }
                         selectedText.value = null
-                    }) { /* "Удалить текст" */ }
+                    }) { Text("Удалить текст") }
                 }
             }
         }

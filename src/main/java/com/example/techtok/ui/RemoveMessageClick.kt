@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Click handler that launches the removal in scope; invoke returns at once, before the delete
  * finishes.
  */
-private class RemoveMessageClick(
+internal class RemoveMessageClick(
     private val scope: CoroutineScope,
     private val me: UserProfile,
     private val message: SystemMessage,

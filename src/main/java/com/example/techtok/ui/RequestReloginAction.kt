@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler asking one profile to sign in again.
  */
-private class RequestReloginAction(
+internal class RequestReloginAction(
     private val profile: UserProfile,
     private val scope: CoroutineScope,
     private val error: MutableState<String?>,

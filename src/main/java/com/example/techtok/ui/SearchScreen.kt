@@ -44,7 +44,7 @@ fun SearchScreen(me: UserProfile, chats: List<Chat>, onOpenProfile: (String) -> 
     var eggs by remember { mutableStateOf<List<SearchEgg>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
 
-    LaunchedEffect(Unit) { eggs = searchEggs(Db) }
+    LaunchedEffect(Unit) { eggs = Db.searchEggs() }
     // Normalizes the query to match egg keywords: " #Foo " gives "foo". "#" is stripped before
     // "@", so "#@x" gives "x" but "@#x" gives "#x".
     val key = q.trim().lowercase().removePrefix("#").removePrefix("@")
@@ -87,7 +87,7 @@ fun SearchScreen(me: UserProfile, chats: List<Chat>, onOpenProfile: (String) -> 
                 ListItem(
                     headlineContent = { Text(u.displayName) },
                     supportingContent = { Text("@${u.username}" + if (u.isOnline) " · в сети" else "") },
-                    leadingContent = { AvatarImage(u.avatarUrl, Modifier.size(40.dp).clip(CircleShape)) },
+                    leadingContent = { AvatarImage(u.avatarURL, Modifier.size(40.dp).clip(CircleShape)) },
                     modifier = Modifier.clickable { onOpenProfile(u.id) }
                 )
             }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler that promotes one profile to moderator.
  */
-private class SetModeratorAction(
+internal class SetModeratorAction(
     private val profile: UserProfile,
     private val scope: CoroutineScope,
     private val error: MutableState<String?>,

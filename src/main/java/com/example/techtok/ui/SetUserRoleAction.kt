@@ -5,7 +5,7 @@ import com.example.techtok.Role
 import com.example.techtok.UserProfile
 import com.example.techtok.setRole
 
-private class SetUserRoleAction(
+internal class SetUserRoleAction(
     private val profile: UserProfile
 ) : suspend () -> Unit {
     /**

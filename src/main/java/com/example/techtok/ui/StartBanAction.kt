@@ -3,7 +3,7 @@ package com.example.techtok.ui
 import androidx.compose.runtime.MutableState
 import com.example.techtok.UserProfile
 
-private class StartBanAction(
+internal class StartBanAction(
     private val profile: UserProfile,
     private val banning: MutableState<UserProfile?>
 ) : () -> Unit {

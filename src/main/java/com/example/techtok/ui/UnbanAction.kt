@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler that unbans one profile through the shared moderation runner.
  */
-private class UnbanAction(
+internal class UnbanAction(
     private val profile: UserProfile,
     private val scope: CoroutineScope,
     private val error: MutableState<String?>,

@@ -34,7 +34,7 @@ suspend fun uploadSticker(
         val path = "stickers/${me.id}/${id}.$ext"
         val url = Supa.upload(ctx, uri, path, mime)
         // Runs only after the upload returns, so a failed upload leaves no sticker row.
-        Db.createSticker(Sticker(id = id, ownerId = me.id, title = "Стикер", imageUrl = url, imagePath = path, Date()))
+        Db.createSticker(Sticker(id = id, ownerId = me.id, name = "Стикер", imageURL = url, path = path, createdAt = Date()))
         reload(me, all, favs)
     } catch (e: Exception) { error.value = e.localizedMessage }
     busy.value = false
