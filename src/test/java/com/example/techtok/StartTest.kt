@@ -5,9 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import io.supabase.stub.StorageServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -23,11 +21,10 @@ class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
-        val storage = StorageServer.start()
-        System.setProperty("techtok.supabase.url", storage.baseUrl)
-        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+        TestKit.reset() // the stand-ins, with the storage server on 127.0.0.1
+        TestKit.launch(null).use { sc ->
             compose.waitUntil(5000) { texts().isNotEmpty() }
-            println("Storage stand-in at ${storage.baseUrl}. First screen:")
+            println("Storage stand-in at ${TestKit.storage.baseUrl}. First screen:")
             texts().forEach { println("  $it") }
             sc.onActivity { a ->
                 val v = a.window.decorView
@@ -37,7 +34,6 @@ class StartTest {
             }
             println("Screenshot: target/start.png")
         }
-        storage.stop()
     }
 
     private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))

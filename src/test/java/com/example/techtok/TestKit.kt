@@ -16,7 +16,11 @@ object TestKit {
         StorageServer.start().also { System.setProperty("techtok.supabase.url", it.baseUrl) }
     }
 
+    private var last: ActivityScenario<MainActivity>? = null
+
     fun reset() {
+        // A previous test's activity left running keeps its compositions registered.
+        last?.let { runCatching { it.close() } }
         storage
         Firebase.resetForTests()
         BlockStore.reset()
@@ -36,6 +40,6 @@ object TestKit {
     /** Signs [u] in (nobody when null) and launches MainActivity. */
     fun launch(u: UserProfile?): ActivityScenario<MainActivity> {
         if (u != null) runBlocking { Firebase.auth.signInWithEmailAndPassword(email(u.username), PASSWORD).await() }
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { last = it }
     }
 }

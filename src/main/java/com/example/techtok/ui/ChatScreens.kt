@@ -104,7 +104,7 @@ fun ChatsScreen(me: UserProfile, chats: List<Chat>, onOpenChat: (String) -> Unit
     var users by remember { mutableStateOf<Map<String, UserProfile>>(emptyMap()) }
     LaunchedEffect(chats.map { it.id }) { users = Db.profiles(chats.map { it.other(me.id) }) }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
-        Text("Сообщения", Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
+        Text("Чаты", Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge)
         if (chats.isEmpty()) Text("Сообщений пока нет", Modifier.fillMaxWidth().padding(32.dp))
         LazyColumn {
             items(chats.size, key = ChatsScreenItemsDefaultKey({ (it as Chat).id }, chats)::invoke,
@@ -191,7 +191,7 @@ fun ChatScreen(me: UserProfile, other: String, chats: List<Chat>, onBack: () -> 
                                 .glass(RoundedCornerShape(16.dp), if (mine) MaterialTheme.colorScheme.primary.copy(alpha = 0.6f) else Color.Black.copy(alpha = 0.35f))
                                 .combinedClickable(onClick = {}, onLongClick = { menuFor.value = m }).padding(10.dp)) {
                                 if (m.replyToId.isNotEmpty()) Text("↪ @${m.replyToSender}: ${m.replyToText}", style = MaterialTheme.typography.labelSmall, maxLines = 2)
-                                m.stickerURL?.let { StickerImage(it, Modifier.size(120.dp)) }
+                                m.stickerURL?.let { StickerImage(it, Modifier.size(120.dp).semantics { contentDescription = "Стикер" }) }
                                 if (m.videoId.isNotEmpty()) Text("▶ Видео", Modifier.padding(vertical = 4.dp).glass().clickable {
                                     scope.launch { Db.video(m.videoId)?.let { open = it } ?: run { error.value = "Видео недоступно" } }
                                 }.padding(horizontal = 14.dp, vertical = 10.dp))

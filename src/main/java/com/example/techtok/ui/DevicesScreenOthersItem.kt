@@ -17,9 +17,9 @@ internal class DevicesScreenOthersItem(
     val scope: CoroutineScope,
     val me: UserProfile,
     val listState: MutableState<List<DeviceInfo>>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope
     ) {
         // Every device except the current one

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.techtok.AppSettings
+import com.example.techtok.AppState
 import com.example.techtok.AuthViewModel
 import com.example.techtok.BlockStore
 import com.example.techtok.Chat
@@ -129,7 +130,7 @@ fun MainScreen(vm: AuthViewModel, me: UserProfile) {
         val list = snap ?: return@LaunchedEffect
         for (c in watch.news(list, me.id)) {
             val other = c.other(me.id)
-            if (!AppSettings.toastMessages || other in AppSettings.muted || other in BlockStore.hidden) continue
+            if (!AppSettings.toastMessages || !AppState.foreground || other in AppSettings.muted || other in BlockStore.hidden) continue
             val name = runCatching { Db.profile(other)?.username }.getOrNull()
             val text = if (name == null) "Новое сообщение" else "@$name: ${c.lastMessage.ifEmpty { "Новое сообщение" }}"
             Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()

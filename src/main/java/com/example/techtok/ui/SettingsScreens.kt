@@ -219,7 +219,7 @@ fun DevicesScreen(me: UserProfile, onBack: () -> Unit) {
                     if (!mine && !d.revoked) TextButton(DevicesScreenKickAction(scope, me, d, listState)) { Text("Завершить") }
                 }
             }
-            item(content = DevicesScreenOthersItem(scope, me, listState))
+            item { DevicesScreenOthersItem(scope, me, listState)(this) }
         }
     }
 }

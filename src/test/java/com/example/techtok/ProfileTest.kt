@@ -1,0 +1,118 @@
+package com.example.techtok
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Profiles, search and the post viewer's actions, driven through MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class ProfileTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var me: UserProfile
+    private lateinit var app: ActivityScenario<MainActivity>
+
+    @Before fun setUp() { TestKit.reset(); me = TestKit.user("anna") }
+
+    private fun see(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun start() { app = TestKit.launch(me); see("Лента") }
+    private fun search(q: String) = rule.onNode(hasSetTextAction()).performTextReplacement(q)
+    private fun openProfile(handle: String) { search(handle); see("@$handle"); click("@$handle"); see("подписчиков") }
+    private fun post(author: UserProfile, caption: String, tags: List<String> = emptyList()) = Video("v$caption", author.id,
+        author.username, caption, tags, "https://x/m.jpg", "", MediaType.PHOTO, VideoStatus.APPROVED, 0, 0, Date())
+        .also { runBlocking { Db.createVideo(it) } }
+
+    @Test fun searchFindsUsersPostsAndEggs() {
+        TestKit.user("bobby"); val v = post(me, "Мой #котик", listOf("котик"))
+        runBlocking { Db.addEgg("тайна", "Нашёл пасхалку", "both", false); Db.addEgg("bobby", "Здесь пусто", "both", true) }
+        start(); click("Поиск")
+        search("bob"); see("@bobby")
+        search("#котик"); rule.waitUntil(5000) { rule.onAllNodes(hasTestTag("video_${v.id}")).fetchSemanticsNodes().isNotEmpty() }
+        search("тайна"); see("Нашёл пасхалку")
+        search("bobby"); see("Здесь пусто")
+        rule.onNodeWithText("@bobby").assertDoesNotExist()
+    }
+
+    @Test fun followPublicCountsPrivateRequestsAndBlockHidesButtons() {
+        val bob = TestKit.user("bobby"); val carl = TestKit.user("carl", fields = mapOf("isPrivate" to true))
+        start(); click("Поиск"); openProfile("bobby")
+        click("Подписаться"); see("Отписаться")
+        assertEquals(1, runBlocking { Db.followerCount(bob.id) })
+        rule.onNodeWithContentDescription("Назад").performClick()
+        openProfile("carl"); see("Закрытый аккаунт")
+        click("Подписаться"); see("Запрос отправлен")
+        assertEquals(listOf(me.id), runBlocking { Db.requestIDs(carl.id) })
+        assertEquals(0, runBlocking { Db.followerCount(carl.id) })
+        click("Заблокировать"); see("Разблокировать")
+        listOf("Подписаться", "Запрос отправлен", "Написать").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
+        assertTrue(carl.id in BlockStore.blocked.value)
+    }
+
+    @Test fun viewerActionsFillTheProfileTabsAndChat() {
+        val bob = TestKit.user("bobby", fields = mapOf("openMessages" to true))
+        val v = post(bob, "Закат")
+        runBlocking { Db.sendMessage(me, bob.id, null, "привет") }
+        start(); rule.onNodeWithTag("video_${v.id}").performClick(); see("Закат")
+        listOf("Нравится", "Репост").forEach { rule.onNodeWithContentDescription(it).performClick() }
+        rule.onNodeWithContentDescription("Сохранить").performClick(); see("Сохранить в подборку")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Любимое"); click("Создать"); see("Сохранено")
+        rule.onNodeWithContentDescription("Отправить").performClick(); see("@bobby")
+        rule.onAllNodesWithText("@bobby").onLast().performClick(); see("Отправлено")
+        click("Закрыть"); rule.onNodeWithContentDescription("Закрыть").performClick()
+        click("Профиль")
+        for (tab in listOf("Лайки", "Сохранённое", "Репосты")) {
+            click(tab); rule.waitUntil(5000) { rule.onAllNodes(hasTestTag("video_${v.id}")).fetchSemanticsNodes().isNotEmpty() }
+        }
+        click("Сохранённое"); see("Любимое")
+        assertEquals(1, runBlocking { Db.video(v.id)!!.likeCount })
+        assertEquals(2, runBlocking { Db.chat(chatId(me.id, bob.id))!!.unread(bob.id) })
+    }
+
+    @Test fun editDialogSavesNameBioAndAvatar() {
+        val f = File.createTempFile("avatar", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        start(); click("Профиль"); click("Редактировать профиль")
+        rule.onNodeWithText("Имя").performTextReplacement("Анна К")
+        rule.onNodeWithText("О себе").performTextReplacement("Люблю закаты")
+        click("Изменить")
+        // The upload resumes off the main thread under the test's dispatcher: hold frames until it is stored.
+        rule.mainClock.autoAdvance = false
+        app.onActivity { a ->
+            val started = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        }
+        repeat(50) { if (TestKit.storage.objects.keys.none { it.startsWith("media/avatars/") }) Thread.sleep(100) }
+        Thread.sleep(300)
+        rule.mainClock.autoAdvance = true
+        rule.waitUntil(5000) { runCatching { rule.onNodeWithText("Сохранить").assertIsEnabled() }.isSuccess }
+        click("Сохранить"); see("Люблю закаты")
+        val p = runBlocking { Db.profile(me.id)!! }
+        assertEquals(listOf("Анна К", "Люблю закаты"), listOf(p.displayName, p.bio))
+        assertTrue(p.avatarPath!!.startsWith("avatars/${me.id}/") && "media/${p.avatarPath}" in TestKit.storage.objects)
+    }
+}
