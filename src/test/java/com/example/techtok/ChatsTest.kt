@@ -90,7 +90,7 @@ class ChatsTest {
         accepted()
         asUser(boris) {
             openChat("anna")
-            hold("Привет"); assertTrue("only own messages offer Delete", !has("Delete")); click("Reply")
+            hold("Привет"); wait("Reply"); assertTrue("only own messages offer Delete", !has("Delete")); click("Reply")
             wait("Ответ @anna: Привет"); send("И тебе"); wait("↪ @anna: Привет")
             hold("Привет"); react("👍"); wait("👍")
             assertEquals(mapOf(boris.id to "👍"), messages().first()["reactions"])
@@ -104,13 +104,13 @@ class ChatsTest {
     }
 
     @Test fun readingClearsMyUnreadOnly() {
-        accepted(); runBlocking { Db.sendMessage(anna, boris.id, chat(), "Как дела?") }
+        accepted(); runBlocking { Db.sendMessage(boris, anna.id, chat(), "Привет!"); Db.sendMessage(anna, boris.id, chat(), "Как дела?") }
         asUser(boris) {
             click("Сообщения"); wait("2")
             click("@anna"); wait("Как дела?")
             rule.onNodeWithContentDescription("Назад").performClick(); wait("Как дела?"); gone("2")
         }
-        assertEquals(listOf(0, 0), listOf(chat()!!.unread(boris.id), chat()!!.unread(anna.id)))
+        assertEquals(listOf(0, 1), listOf(chat()!!.unread(boris.id), chat()!!.unread(anna.id)))
     }
 
     @Test fun uploadedStickerIsSentAndShown() {

@@ -93,11 +93,10 @@ class ModerationTest {
         moderate(admin, "Люди"); see("@anna")
         icon("Модератор")
         until { Db.profile(anna.id)?.role == Role.MODERATOR }
-        println("DBG promoted"); rule.waitForIdle(); println("DBG idle1")
         // The reloaded row shows her badge; the same button now takes the role back.
         see("модератор"); icon("Модератор")
         until { Db.profile(anna.id)?.role == Role.USER }
-        println("DBG demoted"); rule.waitForIdle(); println("DBG idle2")
+        println("DBG end"); rule.waitForIdle(); println("DBG idle")
     }
 
     @Test fun banningWithReasonAndUnbanning() {

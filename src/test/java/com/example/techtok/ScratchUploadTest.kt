@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -42,5 +43,13 @@ class ScratchUploadTest {
         Thread { Thread.sleep(15000); if (System.currentTimeMillis() - t0 < 20000) Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.contains("main", true) || t.name.contains("Test worker") || st.any { it.className.contains("compose") }) { println("THREAD ${t.name}"); st.take(40).forEach { println("   $it") } } } }.apply { isDaemon = true }.start()
         rule.waitForIdle()
     }
-    @Test fun screenTwo() { screen(png("a.png"), png("b.png")); println("IDLE screenTwo"); rule.onNodeWithText("Добавить текст").performClick(); rule.waitForIdle(); println("IDLE clicked") }
+    @Test fun decode() {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val bytes = File(png("a.png").path!!).readBytes()
+        val u = Uri.parse("content://picker/a.png")
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(u) { bytes.inputStream() }
+        println("DEC type " + ctx.contentResolver.getType(u))
+        println("DEC cr " + runCatching { android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(ctx.contentResolver, u)) { d, _, _ -> d.allocator = android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE }.width }.let { it.exceptionOrNull()?.stackTraceToString()?.take(2000) ?: it.getOrNull() })
+        println("DEC again " + runCatching { ctx.contentResolver.openInputStream(u)!!.readBytes().size })
+    }
 }

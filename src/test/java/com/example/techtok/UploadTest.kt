@@ -2,6 +2,7 @@ package com.example.techtok
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -18,12 +19,12 @@ import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import java.util.Date
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,8 @@ class UploadTest {
         waitText("Загрузка"); rule.onNodeWithText("Загрузка").performClick(); waitText("Опубликовать")
     }
 
+    @After fun close() = sc.close()
+
     private fun waitText(t: String) = rule.waitUntil(10000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(t: String) { rule.onNodeWithText(t, substring = true).performScrollTo().performClick(); rule.waitForIdle() }
@@ -57,8 +60,10 @@ class UploadTest {
         a.activityResultRegistry.dispatchResult(req.requestCode, Activity.RESULT_OK, data)
     }
 
-    private fun file(name: String, bytes: ByteArray) = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, name)
-        .apply { writeBytes(bytes) }.let { Uri.fromFile(it) }
+    /** A picked file as the system picker hands it: a content Uri the resolver reads. */
+    private fun file(name: String, bytes: ByteArray) = Uri.parse("content://picker/$name").also {
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() }
+    }
 
     private fun png(name: String) = file(name, java.io.ByteArrayOutputStream().also {
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
