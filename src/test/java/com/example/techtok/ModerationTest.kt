@@ -96,7 +96,8 @@ class ModerationTest {
         // The reloaded row shows her badge; the same button now takes the role back.
         see("модератор"); icon("Модератор")
         until { Db.profile(anna.id)?.role == Role.USER }
-        println("DBG end"); rule.waitForIdle(); println("DBG idle")
+        // Ends on the reloaded row: work left in flight stalls the next test's start.
+        rule.waitUntil(5000) { !shown("модератор") }
     }
 
     @Test fun banningWithReasonAndUnbanning() {

@@ -86,7 +86,7 @@ class UploadTest {
         val jpgs = v.photoPaths.map { TestKit.storage.objects.getValue("media/$it") }
         assertTrue(jpgs.all { it.contentType == "image/jpeg" })
         val out = BitmapFactory.decodeByteArray(jpgs[0].bytes, 0, jpgs[0].bytes.size)
-        fun off(x: Int, y: Int) = out.getPixel(x, y).let { abs(Color.red(it) - 0) + abs(Color.green(it) - 0) + abs(Color.blue(it) - 255) }
+        fun off(x: Int, y: Int) = out.getPixel(x, y).let { Color.red(it) + Color.green(it) + abs(Color.blue(it) - 255) }
         // The corner keeps the source's blue; the centre line, where the text is, does not.
         assertTrue(off(5, 5) < 30)
         assertTrue((120..280).any { off(it, 150) > 200 })
