@@ -8,9 +8,10 @@ import com.example.techtok.updateVideo
 suspend fun updateVideoTags(video: Video, comment: MutableState<String>) {
     val text = comment.value
     // Tags are lowercased and deduplicated in order, so "#Kotlin #kotlin #ui" yields [kotlin, ui].
-    val tags = Regex("""#([\p{L}\p{N}_]+)""").findAll(comment.value)
+    Db.updateVideo(video, text, hashtags(text))
+}
+
+internal fun hashtags(text: String) = Regex("""#([\p{L}\p{N}_]+)""").findAll(text)
         .map { it.groupValues[1].lowercase() }
         .distinct()
         .toList()
-    Db.updateVideo(video, text, tags)
-}

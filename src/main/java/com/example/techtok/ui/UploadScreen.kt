@@ -148,8 +148,8 @@ internal suspend fun uploadScreenPublish(
         }
         val text = caption.value
         val s = sound.value
-        // Tags are parsed exactly as updateVideoTags does.
-        val tags = Regex("""#([\p{L}\p{N}_]+)""").findAll(text).map { it.groupValues[1].lowercase() }.distinct().toList()
+        // Tags are parsed as updateVideoTags parses them.
+        val tags = hashtags(text)
         val isPhoto = photos.isNotEmpty()
         Db.createVideo(Video(
             id, me.id, me.username, text, tags, urls[0], paths[0],
