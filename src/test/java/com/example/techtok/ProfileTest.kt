@@ -72,6 +72,16 @@ class ProfileTest {
         assertTrue(carl.id in BlockStore.blocked.value)
     }
 
+    @Test fun hiddenFollowingShowsADashToOthersAndTheNumberToItsOwner() {
+        val bob = TestKit.user("bobby", fields = mapOf("hideFollowing" to true))
+        runBlocking { Db.follow(bob.id, me.id, true) }
+        start(); click("Поиск"); openProfile("bobby"); see("—")
+        click("подписок"); rule.waitForIdle()
+        rule.onNodeWithText("Подписки").assertDoesNotExist()
+        app.close(); app = TestKit.launch(bob); see("Лента"); click("Профиль"); see("подписок")
+        rule.onNodeWithText("1").assertExists()
+    }
+
     @Test fun viewerActionsFillTheProfileTabsAndChat() {
         val bob = TestKit.user("bobby", fields = mapOf("openMessages" to true))
         val v = post(bob, "Закат")
@@ -83,6 +93,10 @@ class ProfileTest {
         rule.onNodeWithContentDescription("Отправить").performClick(); see("@bobby")
         rule.onAllNodesWithText("@bobby").onLast().performClick(); see("Отправлено")
         click("Закрыть"); rule.onNodeWithContentDescription("Закрыть").performClick()
+        // Reopened from the feed's list, loaded before the like, the viewer still counts it.
+        rule.onNodeWithTag("video_${v.id}").performClick(); see("Закат")
+        rule.waitUntil(5000) { rule.onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Закрыть").performClick()
         click("Профиль")
         for (tab in listOf("Лайки", "Сохранённое", "Репосты")) {
             click(tab); rule.waitUntil(5000) { rule.onAllNodes(hasTestTag("video_${v.id}")).fetchSemanticsNodes().isNotEmpty() }

@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The upload tab: photos with a text, a video with a sound, one's own sound, nothing picked. */
@@ -73,24 +74,27 @@ class UploadTest {
 
     private fun posts() = runBlocking { Db.videosBy(me.id, false) }
 
-    @Test fun twoPhotosWithTextPublishAsOnePendingPost() {
+    @Test @Config(qualifiers = "w360dp-h640dp") fun twoPhotosWithTextPublishAsOnePendingPost() {
         open()
         click("Фото"); answer(png("a.png"), png("b.png"))
         click("Добавить текст")
+        // The first photo, with the text, moves behind the second.
+        click("Переместить фото назад")
         rule.onNode(hasSetTextAction() and hasText("Подпись")).performTextInput("Закат #Море")
         publish()
         val v = posts().single()
         assertEquals(listOf(MediaType.PHOTO, VideoStatus.PENDING, me.id), listOf(v.mediaType, v.status, v.authorId))
         assertEquals(listOf("море"), v.hashtags)
         assertEquals(2, v.photoPaths.size)
-        val jpgs = v.photoPaths.map { TestKit.storage.objects.getValue("media/$it") }
+        // Published in the edited order, the photo with the text last: jpgs holds it first.
+        val jpgs = v.photoPaths.map { TestKit.storage.objects.getValue("media/$it") }.reversed()
         assertTrue(jpgs.all { it.contentType == "image/jpeg" })
         val out = BitmapFactory.decodeByteArray(jpgs[0].bytes, 0, jpgs[0].bytes.size)
         fun off(x: Int, y: Int) = out.getPixel(x, y).let { Color.red(it) + Color.green(it) + abs(Color.blue(it) - 255) }
         // The corner keeps the source's blue; the centre line, where the text is, does not.
         assertTrue(off(5, 5) < 30)
         assertTrue((120..280).any { off(it, 150) > 200 })
-        // The second photo has no text: its centre line stays blue.
+        // The other photo has no text: its centre line stays blue.
         val second = BitmapFactory.decodeByteArray(jpgs[1].bytes, 0, jpgs[1].bytes.size)
         assertTrue((120..280).all { abs(Color.blue(second.getPixel(it, 150)) - 255) < 30 })
         assertEquals("", AppSettings.getDraftCaption())

@@ -93,6 +93,7 @@ import com.example.techtok.saveVideo
 import com.example.techtok.sendMessage
 import com.example.techtok.unrepost
 import com.example.techtok.unsaveVideo
+import com.example.techtok.video
 import kotlinx.coroutines.launch
 
 /** Full-screen post: media, caption, author and the like/save/repost/send actions. */
@@ -109,6 +110,7 @@ fun VideoViewer(v: Video, me: UserProfile, chats: List<Chat>, onOpenProfile: (St
         Interests.markSeen(v.id); Interests.record(v, 1.0)
         Db.registerView(v.id, me.id); Db.recordHistory(me.id, v.id)
         liked = Db.isLiked(v.id, me.id); saved = Db.isSaved(me.id, v.id); reposted = Db.isReposted(me.id, v.id)
+        Db.video(v.id)?.let { likes = it.likeCount }
     }
     BackHandler(onBack = onClose)
     // Runs a write and shows its failure in the bottom panel.

@@ -23,6 +23,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -189,6 +191,7 @@ private fun decode(ctx: Context, uri: Uri, maxSide: Int = 2400): Bitmap? {
 //    удалением, сменой цвета, перемещением выбранной фотки вперёд/назад
 //    и списком миниатюр кадров ────────────────
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PhotoEditor(photos: MutableList<PostPhoto>) {
     val selected = remember { mutableIntStateOf(0) }
@@ -281,10 +284,7 @@ fun PhotoEditor(photos: MutableList<PostPhoto>) {
         }
 
         // ── Панель инструментов ────────────────────────────────────────
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // The new text is selected at once so its editor appears.
             FilledTonalButton(onClick = {
                 val t = OverlayText()

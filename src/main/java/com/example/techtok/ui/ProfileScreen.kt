@@ -317,8 +317,8 @@ internal suspend fun load(
   val followerTotal = Db.followerCount(uid)
   followers.intValue = followerTotal
 
-  val followingTotal = Db.followingCount(uid)
-  followingN.value = followingTotal
+  // Чужие подписки — только если не скрыты
+  followingN.value = if (isMe || me.role.isStaff() || prof?.hideFollowing != true) Db.followingCount(uid) else null
 
   val isFollowed = Db.isFollowing(me.id, uid)
   following.value = isFollowed
