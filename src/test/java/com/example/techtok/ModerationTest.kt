@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -21,23 +20,13 @@ import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class ModerationTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class ModerationTest : ScreenTest() {
     @Before fun setUp() = TestKit.reset()
 
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) = rule.waitUntil(5000) { shown(text) }
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    private fun icon(desc: String) {
-        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription(desc).performClick()
-    }
     private fun until(check: suspend () -> Boolean) = rule.waitUntil(5000) { runBlocking { check() } }
 
     private fun post(id: String, by: UserProfile, status: VideoStatus = VideoStatus.PENDING, path: String = "") = runBlocking {

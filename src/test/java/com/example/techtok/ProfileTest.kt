@@ -1,13 +1,7 @@
 package com.example.techtok
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,28 +11,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Profiles, search and the post viewer's actions, driven through MainActivity. */
 @RunWith(AndroidJUnit4::class)
-class ProfileTest {
-    @get:Rule val rule = createEmptyComposeRule()
+class ProfileTest : ScreenTest() {
     private lateinit var me: UserProfile
     private lateinit var app: ActivityScenario<MainActivity>
 
     @Before fun setUp() { TestKit.reset(); me = TestKit.user("anna") }
 
-    private fun see(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun start() { app = TestKit.launch(me); see("Лента") }
     private fun search(q: String) = rule.onNode(hasSetTextAction()).performTextReplacement(q)
     private fun openProfile(handle: String) { search(handle); see("@$handle"); click("@$handle"); see("подписчиков") }

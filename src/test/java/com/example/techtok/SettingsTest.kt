@@ -6,9 +6,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -23,24 +21,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class SettingsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
+class SettingsTest : ScreenTest() {
     @Before fun setUp() = TestKit.reset()
 
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun see(text: String) = rule.waitUntil(5000) { shown(text) }
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun scrollClick(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun icon(desc: String) {
-        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription(desc).performClick()
-    }
     private fun tag(id: String) = rule.onAllNodes(hasTestTag("video_$id")).fetchSemanticsNodes().isNotEmpty()
     private fun until(check: suspend () -> Boolean) = rule.waitUntil(5000) { runBlocking { check() } }
 

@@ -1,11 +1,18 @@
 package com.example.techtok
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import io.supabase.stub.StorageServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.Rule
 
 /** Shared test set-up: fresh stand-ins, users made through the app's own calls, MainActivity launched. */
 object TestKit {
@@ -41,5 +48,18 @@ object TestKit {
     fun launch(u: UserProfile?): ActivityScenario<MainActivity> {
         if (u != null) runBlocking { Firebase.auth.signInWithEmailAndPassword(email(u.username), PASSWORD).await() }
         return ActivityScenario.launch(MainActivity::class.java).also { last = it }
+    }
+}
+
+/** The compose rule and the text and icon steps that the screen tests share. */
+abstract class ScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    protected fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    protected fun see(text: String) = rule.waitUntil(5000) { shown(text) }
+    protected fun click(text: String) = rule.onNodeWithText(text).performClick()
+    protected fun icon(desc: String) {
+        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(desc).performClick()
     }
 }
