@@ -77,7 +77,10 @@ class WriteBatch internal constructor() {
     fun update(ref: DocumentReference, field: String, value: Any?) = update(ref, mapOf(field to value))
     fun update(ref: DocumentReference, data: Map<String, Any?>) = apply { ops += ref.updateOp(data) }
     fun delete(ref: DocumentReference) = apply { ops += ref.deleteOp() }
-    fun commit(): Task<Void?> = FirebaseFirestore.instance.commit(ops.toList())
+    /** Like Firestore, refuses a batch of more than 500 writes. */
+    fun commit(): Task<Void?> = if (ops.size > 500) Tasks.forException(FirebaseFirestoreException(
+        "INVALID_ARGUMENT: maximum 500 writes allowed per request", FirebaseFirestoreException.Code.INVALID_ARGUMENT))
+    else FirebaseFirestore.instance.commit(ops.toList())
 }
 
 sealed class FieldValue {
@@ -99,7 +102,7 @@ class FieldPath private constructor(internal val segments: List<String>) {
 }
 
 class FirebaseFirestoreException(message: String, val code: Code) : FirebaseException(message) {
-    enum class Code { NOT_FOUND }
+    enum class Code { NOT_FOUND, INVALID_ARGUMENT }
 }
 
 fun interface EventListener<T> { fun onEvent(value: T?, error: FirebaseFirestoreException?) }

@@ -5,6 +5,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.firestore
 import java.util.Date
 import kotlinx.coroutines.tasks.await
@@ -62,7 +63,8 @@ object Db {
 
     suspend fun feed(): List<Video> {
         val snap = fs.collection("videos")
-            .whereEqualTo("status", "approved").limit(100).get().await()
+            .whereEqualTo("status", "approved")
+            .orderBy("createdAt", Query.Direction.DESCENDING).limit(100).get().await()
         return parse(snap.documents)
     }
 
@@ -82,6 +84,8 @@ object Db {
         val likeRef = videoRef.collection("likes").document(uid)
         val mine = fs.collection("users").document(uid)
             .collection("likedVideos").document(videoId)
+        // Liking a liked post or unliking one not liked (a stale screen) changes nothing.
+        if (likeRef.get().await().exists() == liked) return
         val batch = fs.batch()
         if (liked) {
             batch.set(likeRef, mapOf("at" to Timestamp.now()))
@@ -90,7 +94,7 @@ object Db {
             batch.delete(likeRef); batch.delete(mine)
         }
         // The counter change commits in the same batch as the like documents, so both apply or
-        // neither does. Unliking always subtracts 1, and liking always adds 1.
+        // neither does. Unliking subtracts 1, and liking adds 1.
         batch.update(videoRef, "likeCount", FieldValue.increment(if (liked) 1L else -1L))
         batch.commit().await()
     }
@@ -125,7 +129,7 @@ object Db {
 
     suspend fun comments(videoId: String): List<Comment> {
         val snap = fs.collection("videos").document(videoId)
-            .collection("comments").limit(400).get().await()
+            .collection("comments").orderBy("createdAt", Query.Direction.DESCENDING).limit(400).get().await()
         return snap.documents.map { d ->
             val x = d.data ?: emptyMap<String, Any>()
             Comment(

@@ -4,6 +4,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.AggregateSource
 import com.google.firebase.firestore.FieldPath
 import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.Query
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -79,15 +80,15 @@ suspend fun Db.searchVideos(q: String, staff: Boolean): List<Video> {
     val t = q.lowercase().replace("#", "").split(" ").firstOrNull { it.isNotEmpty() } ?: return emptyList()
     var query = fs.collection("videos").whereArrayContains("tokens", t)
     if (!staff) query = query.whereEqualTo("status", "approved")
-    val snap = query.limit(100).get().await()
-    // Sorting happens after the limit, so it orders only the fetched documents, not all matches.
+    // The newest 100 matches, newest first.
+    val snap = query.orderBy("createdAt", Query.Direction.DESCENDING).limit(100).get().await()
     return snap.documents.mapNotNull { d -> d.data?.let { Video.from(d.id, it) } }.sortedByDescending { it.createdAt }
 }
 
 suspend fun Db.videosBy(uid: String, approvedOnly: Boolean): List<Video> {
     var q = fs.collection("videos").whereEqualTo("authorId", uid)
     if (approvedOnly) q = q.whereEqualTo("status", "approved")
-    val snap = q.limit(100).get().await()
+    val snap = q.orderBy("createdAt", Query.Direction.DESCENDING).limit(100).get().await()
     return snap.documents.mapNotNull { d -> d.data?.let { Video.from(d.id, it) } }.sortedByDescending { it.createdAt }
 }
 
@@ -106,12 +107,12 @@ fun Db.listenChats(uid: String): Flow<List<Chat>> = callbackFlow {
 }
 
 fun Db.listenMessages(chatId: String): Flow<List<ChatMessage>> = callbackFlow {
-    // Ascending order with a limit keeps the 300 earliest messages.
+    // Newest first with a limit keeps the 300 latest messages; they are sent oldest first.
     val reg = fs.collection("chats").document(chatId).collection("messages")
-        .orderBy("createdAt").limit(300)
+        .orderBy("createdAt", Query.Direction.DESCENDING).limit(300)
         .addSnapshotListener { snap, _ ->
             if (snap == null) return@addSnapshotListener
-            trySend(snap.documents.map { d ->
+            trySend(snap.documents.reversed().map { d ->
                 val x = d.data ?: emptyMap()
                 ChatMessage(
                     id = d.id,
@@ -202,10 +203,12 @@ suspend fun Db.requestDeleteChat(chatId: String, me: String, chat: Chat) {
         me -> ref.update("deleteRequestedBy", "").await()              // cancel own request
         else -> {                                                       // other agreed — wipe it
             val msgs = ref.collection("messages").get().await()
-            val b = fs.batch()
-            msgs.documents.forEach { b.delete(it.reference) }
-            b.delete(ref)
-            b.commit().await()
+            // A batch takes at most 500 writes: the messages go in parts, the chat with the last.
+            (msgs.documents.map { it.reference } + ref).chunked(500).forEach { part ->
+                val b = fs.batch()
+                part.forEach { b.delete(it) }
+                b.commit().await()
+            }
         }
     }
 }

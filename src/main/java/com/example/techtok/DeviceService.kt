@@ -45,7 +45,8 @@ object DeviceService {
             "country" to "",
             "city" to ""
         )
-        if (existing == null || !existing.exists()) {
+        // A failed read (null) is not taken for a new device.
+        if (existing?.exists() == false) {
             data["createdAt"] = ts()
             // Проверяем, не первый ли это девайс пользователя — если другие
             // уже были, шлём уведомление «новый вход».
@@ -79,9 +80,9 @@ object DeviceService {
     }.getOrDefault(emptyList())
 
     suspend fun kick(uid: String, ids: List<String>) {
-        val batch = Db.fs.batch()
-        ids.forEach { id -> batch.update(col(uid).document(id), "revoked", true) }
-        runCatching { batch.commit().await() }
+        // Each device is marked on its own, so an id that was already removed does not stop the
+        // rest; the caller's reload shows which sessions ended.
+        ids.forEach { id -> runCatching { col(uid).document(id).update("revoked", true).await() } }
     }
 
     suspend fun remove(uid: String, deviceId: String) {

@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.util.Date
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.tasks.await
@@ -148,5 +149,20 @@ class ChatsTest {
         }
         assertNull(chat())
         assertTrue(messages().isEmpty())
+    }
+
+    @Test fun longChatShowsItsNewestMessageAndBothSidesStillDeleteIt() {
+        accepted()
+        runBlocking {
+            val col = Firebase.firestore.collection("chats").document(id).collection("messages")
+            val now = System.currentTimeMillis()
+            for (i in 1..520) col.document("m%03d".format(i)).set(mapOf("senderId" to boris.id, "text" to "№$i", "createdAt" to Date(now + i * 1000L))).await()
+            Db.requestDeleteChat(id, boris.id, chat()!!)
+        }
+        asUser(anna) {
+            openChat("boris", "Подтвердить удаление"); wait("№520")
+            click("Подтвердить удаление"); wait("Сообщений пока нет")
+        }
+        assertNull(chat())
     }
 }

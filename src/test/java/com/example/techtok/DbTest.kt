@@ -42,6 +42,14 @@ class DbTest {
         assertTrue(Db.systemMessages(b.id).any { it.title == "Скрыть" })
     }
 
+    @Test fun feedKeepsTheNewestOfManyApprovedPosts() = runBlocking {
+        val a = TestKit.user("anna")
+        for (i in 0..100) Db.createVideo(Video("f%03d".format(i), a.id, a.username, "", emptyList(), "m", "",
+            MediaType.VIDEO, VideoStatus.APPROVED, 0, 0, Date(i * 1000L)))
+        val feed = Db.feed()
+        assertEquals(listOf("f100", "f001"), listOf(feed.first().id, feed.last().id))
+    }
+
     @Test fun commentsWithMentionCountAndAuthorLike() = runBlocking {
         val a = TestKit.user("anna"); val b = TestKit.user("boris")
         val v = post(a)

@@ -1,5 +1,6 @@
 package com.example.techtok
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -18,9 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** Profiles, search and the post viewer's actions, driven through MainActivity. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h800dp")
 class ProfileTest : ScreenTest() {
     private lateinit var me: UserProfile
     private lateinit var app: ActivityScenario<MainActivity>
@@ -92,5 +97,15 @@ class ProfileTest : ScreenTest() {
         click("Сохранённое"); see("Любимое")
         assertEquals(1, runBlocking { Db.video(v.id)!!.likeCount })
         assertEquals(2, runBlocking { Db.chat(chatId(me.id, bob.id))!!.unread(bob.id) })
+    }
+
+    @Test fun savedCollectionChipsScrollSidewaysAndFilter() {
+        // A video post: its tile draws no image.
+        val v = Video("v1", me.id, me.username, "", emptyList(), "", "", MediaType.VIDEO, VideoStatus.APPROVED, 0, 0, Date())
+        runBlocking { Db.createVideo(v); Db.saveVideo(me.id, v.id, (1..8).map { Db.createCollection(me.id, "Подборка $it") }.first()) }
+        start(); click("Профиль"); see("Сохранённое"); click("Сохранённое"); see("Подборка 1")
+        rule.onNodeWithText("Подборка 1").performTouchInput { swipeLeft(300f, -500f) }
+        rule.onNodeWithText("Подборка 8").assertIsDisplayed().performClick()
+        see("Здесь пока пусто")
     }
 }

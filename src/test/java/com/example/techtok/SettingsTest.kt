@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class SettingsTest : ScreenTest() {
@@ -113,6 +114,17 @@ class SettingsTest : ScreenTest() {
         see("Сеанс завершён")
         assertEquals(false, runBlocking { DeviceService.list(anna.id) }.single { it.id == AppSettings.deviceId }.revoked)
         assertEquals(anna.id, Firebase.auth.currentUser?.uid)
+    }
+
+    @Test @Config(qualifiers = "h800dp") fun signingOutOtherDevicesSkipsOneAlreadyRemoved() {
+        val anna = TestKit.user("anna")
+        runBlocking { DeviceService.register(anna.id, "phone-a"); DeviceService.register(anna.id, "phone-b") }
+        TestKit.launch(anna); see("Сообщения")
+        open("Настройки"); scrollClick("Устройства"); see("Sign out other devices")
+        runBlocking { DeviceService.remove(anna.id, "phone-b") }
+        click("Sign out other devices")
+        until { DeviceService.list(anna.id).single { it.id == "phone-a" }.revoked }
+        see("Сеанс завершён")
     }
 
     @Test fun watchingFillsHistoryAndClearEmptiesIt() {

@@ -16,10 +16,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,9 +71,11 @@ class UploadTest {
         shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() }
     }
 
-    private fun png(name: String) = file(name, java.io.ByteArrayOutputStream().also {
+    private fun pngBytes() = java.io.ByteArrayOutputStream().also {
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray())
+    }.toByteArray()
+
+    private fun png(name: String) = file(name, pngBytes())
 
     private fun publish() { click("Опубликовать"); waitText("Отправлено на проверку") }
 
@@ -98,6 +105,28 @@ class UploadTest {
         val second = BitmapFactory.decodeByteArray(jpgs[1].bytes, 0, jpgs[1].bytes.size)
         assertTrue((120..280).all { abs(Color.blue(second.getPixel(it, 150)) - 255) < 30 })
         assertEquals("", AppSettings.getDraftCaption())
+    }
+
+    @Test @Config(qualifiers = "w360dp-h640dp") fun textFollowsTheFingerAfterThePhotoResizesTheFrame() {
+        open()
+        // The photo loads only when the gate opens: the frame stays 3:4 for the first drag, then turns 4:3.
+        val gate = CountDownLatch(1); val bytes = pngBytes()
+        val uri = Uri.parse("content://picker/slow.png")
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver)
+            .registerInputStreamSupplier(uri) { gate.await(10, TimeUnit.SECONDS); bytes.inputStream() }
+        click("Фото"); answer(uri); click("Добавить текст")
+        val overlay = rule.onNode(hasText("Текст") and !hasSetTextAction())
+        fun bounds() = overlay.getBoundsInRoot()
+        fun drag(): Float {
+            val x0 = bounds().let { (it.left + it.right).value / 2 }
+            overlay.performTouchInput { swipeRight(centerX, centerX + 50f) }; rule.waitForIdle()
+            return bounds().let { (it.left + it.right).value / 2 } - x0
+        }
+        fun width() = bounds().let { it.right - it.left }
+        val first = drag(); val w = width()
+        gate.countDown()
+        rule.waitUntil(10000) { width() != w }
+        assertEquals(first, drag(), 1f)
     }
 
     @Test fun videoWithPickedSoundBumpsItsUseCount() {

@@ -33,7 +33,7 @@ internal class DevicesScreenOthersItem(
             val onClick = remember<() -> Unit>(scope, me, others) {
                 {
                     scope.launch {
-                        // All other devices are signed out in one request.
+                        // All other devices are signed out in one call.
                         DeviceService.kick(me.id, others.map { it.id })
                         loadDevices(me, listState)
                     }

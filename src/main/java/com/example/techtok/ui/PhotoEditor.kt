@@ -261,7 +261,7 @@ fun PhotoEditor(photos: MutableList<PostPhoto>) {
                                         )
                                     else Modifier
                                 )
-                                .pointerInput(t.id) {
+                                .pointerInput(t.id, wPx, hPx) {
                                     // перетаскивание текста по кадру
                                     detectDragGestures(onDragStart = { selectedText.value = t.id }) { change, drag ->
                                         change.consume()

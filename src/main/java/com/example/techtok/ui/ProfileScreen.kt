@@ -4,6 +4,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,7 +19,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Notifications
@@ -126,9 +126,11 @@ fun ProfileScreen(uid: String, me: UserProfile, chats: List<Chat> = emptyList(),
     // The profile, its counts and follow state, and the tabs' lists (see the top-level load).
     suspend fun load() = load(uid, me, isMe, pS, followersS, followingNS, followingS, followRequestedS,
         postsS, likesS, repostsS, savedS, colsS)
-    // Load failures are dropped without setting err. The screen keeps the spinner or the default
-    // values.
-    LaunchedEffect(uid) { runCatching { load() } }
+    // A load failure, or a profile that is not there, shows in err (in place of the spinner).
+    LaunchedEffect(uid) {
+        runCatching { load() }.onFailure { err = "Профиль не загрузился: ${it.message ?: "ошибка сети"}" }
+        if (p == null) err = err ?: "Профиль не найден"
+    }
 
     // Local copy so the null check below smart-casts for the rest of the layout.
     val prof = p
@@ -142,7 +144,8 @@ fun ProfileScreen(uid: String, me: UserProfile, chats: List<Chat> = emptyList(),
             }
         }
         if (prof == null) {
-            Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }
+            Box(Modifier.fillMaxSize(), Alignment.Center) {
+                err?.let { Text(it, color = MaterialTheme.colorScheme.error) } ?: CircularProgressIndicator() }
             // Ends only this Column. The viewer, the list sheet and the edit dialog below are
             // still composed.
             return@Column
@@ -219,7 +222,7 @@ fun ProfileScreen(uid: String, me: UserProfile, chats: List<Chat> = emptyList(),
             }
             if (tab == ProfTab.SAVED && cols.isNotEmpty()) {
                 // Чипсы по подборкам над сеткой плашек.
-                Row(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(8.dp)) {
+                Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp)) {
                     FilterChip(selected = colFilter == null, onClick = { colFilter = null },
                         label = { Text("Все") })
                     cols.forEach { c ->
@@ -249,13 +252,16 @@ fun ProfileScreen(uid: String, me: UserProfile, chats: List<Chat> = emptyList(),
     // Список подписчиков / подписок
     listKind?.let { isFollowing ->
         var ids by remember(isFollowing) { mutableStateOf<List<UserProfile>>(emptyList()) }
+        var listErr by remember(isFollowing) { mutableStateOf<String?>(null) }
         LaunchedEffect(isFollowing) {
             ids = runCatching { Db.profiles(Db.followIDs(uid, isFollowing)).values.toList() }
+                .onFailure { listErr = "Список не загрузился: ${it.message ?: "ошибка сети"}" }
                 .getOrDefault(emptyList())
         }
         ModalBottomSheet(onDismissRequest = { listKind = null }) {
             Column(Modifier.fillMaxWidth().heightIn(240.dp, 560.dp).padding(horizontal = 16.dp)) {
                 Text(if (isFollowing) "Подписки" else "Подписчики", style = MaterialTheme.typography.titleMedium)
+                listErr?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 LazyColumn {
                     // LazyColumn needs every key to be unique within the list.
                     items(ids, key = { it.id }) { u ->

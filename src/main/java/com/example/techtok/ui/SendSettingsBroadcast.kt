@@ -9,8 +9,9 @@ suspend fun sendSettingsBroadcast(
     profile: UserProfile,
     titleState: MutableState<String>,
     bodyState: MutableState<String>
-) {
-    runCatching {
+): Boolean {
+    // True once the broadcast is stored; a failure is returned, not thrown.
+    return runCatching {
         // A blank or whitespace-only title becomes "TechTok"; the body is sent as typed, even if
         // empty.
         val t = titleState.value.ifBlank { "TechTok" }
@@ -20,5 +21,5 @@ suspend fun sendSettingsBroadcast(
             b,
             profile.id
         )
-    }
+    }.isSuccess
 }

@@ -173,7 +173,10 @@ fun SettingsScreen(vm: AuthViewModel, me: UserProfile, chats: List<Chat>, onBack
                     OutlinedTextField(titleState.value, { titleState.value = it }, Modifier.fillMaxWidth(), label = { Text("Заголовок") })
                     OutlinedTextField(bodyState.value, { bodyState.value = it }, Modifier.fillMaxWidth(), label = { Text("Текст") })
                     Button({
-                        scope.launch { sendSettingsBroadcast(me, titleState, bodyState); titleState.value = ""; bodyState.value = ""; note = "Отправлено" }
+                        scope.launch {
+                            if (sendSettingsBroadcast(me, titleState, bodyState)) { titleState.value = ""; bodyState.value = ""; note = "Отправлено" }
+                            else note = "Не отправлено"
+                        }
                     }, Modifier.padding(vertical = 6.dp)) { Text("Отправить всем") }
                 }
                 Button(vm::signOut, Modifier.fillMaxWidth().padding(vertical = 16.dp),
