@@ -35,8 +35,8 @@ class ProfileTest : ScreenTest() {
     private fun start() { app = TestKit.launch(me); see("Лента") }
     private fun search(q: String) = rule.onNode(hasSetTextAction()).performTextReplacement(q)
     private fun openProfile(handle: String) { search(handle); see("@$handle"); click("@$handle"); see("подписчиков") }
-    private fun post(author: UserProfile, caption: String, tags: List<String> = emptyList()) = Video("v$caption", author.id,
-        author.username, caption, tags, "https://x/m.jpg", "", MediaType.PHOTO, VideoStatus.APPROVED, 0, 0, Date())
+    private fun post(author: UserProfile, caption: String, tags: List<String> = emptyList(), type: MediaType = MediaType.PHOTO) =
+        Video("v$caption", author.id, author.username, caption, tags, "https://x/m.jpg", "", type, VideoStatus.APPROVED, 0, 0, Date())
         .also { runBlocking { Db.createVideo(it) } }
 
     @Test fun searchFindsUsersPostsAndEggs() {
@@ -101,8 +101,8 @@ class ProfileTest : ScreenTest() {
 
     @Test fun savedCollectionChipsScrollSidewaysAndFilter() {
         // A video post: its tile draws no image.
-        val v = Video("v1", me.id, me.username, "", emptyList(), "", "", MediaType.VIDEO, VideoStatus.APPROVED, 0, 0, Date())
-        runBlocking { Db.createVideo(v); Db.saveVideo(me.id, v.id, (1..8).map { Db.createCollection(me.id, "Подборка $it") }.first()) }
+        val v = post(me, "Клип", type = MediaType.VIDEO)
+        runBlocking { Db.saveVideo(me.id, v.id, (1..8).map { Db.createCollection(me.id, "Подборка $it") }.first()) }
         start(); click("Профиль"); see("Сохранённое"); click("Сохранённое"); see("Подборка 1")
         rule.onNodeWithText("Подборка 1").performTouchInput { swipeLeft(300f, -500f) }
         rule.onNodeWithText("Подборка 8").assertIsDisplayed().performClick()

@@ -67,8 +67,8 @@ class UploadTest {
     }
 
     /** A picked file as the system picker hands it: a content Uri the resolver reads. */
-    private fun file(name: String, bytes: ByteArray) = Uri.parse("content://picker/$name").also {
-        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() }
+    private fun file(name: String, bytes: ByteArray, beforeRead: () -> Unit = {}) = Uri.parse("content://picker/$name").also {
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(it) { beforeRead(); bytes.inputStream() }
     }
 
     private fun pngBytes() = java.io.ByteArrayOutputStream().also {
@@ -110,17 +110,15 @@ class UploadTest {
     @Test @Config(qualifiers = "w360dp-h640dp") fun textFollowsTheFingerAfterThePhotoResizesTheFrame() {
         open()
         // The photo loads only when the gate opens: the frame stays 3:4 for the first drag, then turns 4:3.
-        val gate = CountDownLatch(1); val bytes = pngBytes()
-        val uri = Uri.parse("content://picker/slow.png")
-        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver)
-            .registerInputStreamSupplier(uri) { gate.await(10, TimeUnit.SECONDS); bytes.inputStream() }
-        click("Фото"); answer(uri); click("Добавить текст")
+        val gate = CountDownLatch(1)
+        click("Фото"); answer(file("slow.png", pngBytes()) { gate.await(10, TimeUnit.SECONDS) }); click("Добавить текст")
         val overlay = rule.onNode(hasText("Текст") and !hasSetTextAction())
         fun bounds() = overlay.getBoundsInRoot()
+        fun middle() = bounds().let { (it.left + it.right).value / 2 }
         fun drag(): Float {
-            val x0 = bounds().let { (it.left + it.right).value / 2 }
+            val x0 = middle()
             overlay.performTouchInput { swipeRight(centerX, centerX + 50f) }; rule.waitForIdle()
-            return bounds().let { (it.left + it.right).value / 2 } - x0
+            return middle() - x0
         }
         fun width() = bounds().let { it.right - it.left }
         val first = drag(); val w = width()
