@@ -6,6 +6,6 @@ class ChatsScreenItemsDefaultContentType(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // An index outside items throws; otherwise returns that item's content type.
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -6,6 +6,6 @@ class DevicesScreenContentTypeLambda<T>(val contentType: (T) -> Any?, val items:
         index: Int
     ): Any? {
         // Maps a lazy-list index to the content type of that item; index must lie within items.
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

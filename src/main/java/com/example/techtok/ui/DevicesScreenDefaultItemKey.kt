@@ -1,8 +1,8 @@
 package com.example.techtok.ui
 
-object DevicesScreenDefaultItemKey : Function1<Any?, Void?> {
+object DevicesScreenDefaultItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever the argument.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(it: Any?): Nothing? = null
 }

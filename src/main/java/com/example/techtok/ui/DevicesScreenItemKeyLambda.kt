@@ -6,6 +6,6 @@ class DevicesScreenItemKeyLambda<T>(val key: (T) -> Any, val items: List<T>) :
         index: Int
     ): Any {
         // Maps a lazy-list index to the key of that item; index must lie within items.
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

@@ -3,7 +3,7 @@ package com.example.techtok.ui
 import androidx.compose.runtime.Composer
 
 // Restart lambda for a settings item composable: re-invokes it with the captured arguments.
-class SettingsScreensExternalSyntheticLambda16(
+class SettingsItemRestart(
     val title: String,
     val onBack: Function0<*>,
     val onValueChange: Function1<*, *>,
