@@ -24,7 +24,6 @@ data class Chat(
 
     companion object {
         fun from(id: String, d: Map<String, Any?>): Chat? {
-            @Suppress("UNCHECKED_CAST")
             val m = (d["members"] as? List<*>)?.filterIsInstance<String>()
                 ?: return null
             // Non-string entries were already dropped, so a list with a non-string member also

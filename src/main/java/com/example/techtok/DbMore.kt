@@ -147,7 +147,7 @@ suspend fun Db.createSticker(s: Sticker) {
             "name" to s.name,
             "imageURL" to s.imageURL,
             "path" to s.path,
-            "createdAt" to com.google.firebase.Timestamp(s.createdAt),
+            "createdAt" to Timestamp(s.createdAt),
             "baseURL" to s.baseURL,
             "basePath" to s.basePath,
             "layers" to emptyList<Any>(),
@@ -177,7 +177,7 @@ suspend fun Db.addFavorite(uid: String, s: Sticker) {
             "name" to s.name,
             "imageURL" to s.imageURL,
             "path" to s.path,
-            "createdAt" to com.google.firebase.Timestamp(s.createdAt),
+            "createdAt" to Timestamp(s.createdAt),
         ),
     ).await()
 }
@@ -225,7 +225,7 @@ suspend fun Db.createSound(s: Sound) {
             "path" to s.path,
             "useCount" to s.useCount,
             "original" to s.original,
-            "createdAt" to com.google.firebase.Timestamp(s.createdAt),
+            "createdAt" to Timestamp(s.createdAt),
         ),
     ).await()
 }
@@ -369,40 +369,36 @@ suspend fun Db.setStatus(v: Video, status: VideoStatus, reason: String = "") {
     }
     val title = if (rejected) "Видео не одобрено" else "Видео одобрено"
 
-    val doStatus: suspend () -> Unit = {
-        val b = fs.batch()
-        if (status == VideoStatus.REJECTED) {
-            // Отклонённое видео не остаётся в БД: удаляем документ,
-            // а после коммита — и файлы в Supabase.
-            b.delete(vRef)
-        } else {
-            // An update on a missing document fails the whole batch, so no notification is written
-            // either.
-            b.update(vRef, "status", status.raw)
-        }
-        val fields = mutableMapOf<String, Any>(
-            "title" to title,
-            "text" to msgText,
-            "createdAt" to ts(),
-        )
-        // Ссылку на видео получает только уведомление об одобрении.
-        if (!rejected) fields["videoId"] = v.id
-        b.set(nRef, fields)
-        b.commit().await()
-        if (rejected) {
-            // Удалим оригиналы из Supabase после успешного коммита.
-            for (p in v.photoPaths.ifEmpty { listOf(v.mediaPath) }) {
-                // Reached only after a successful commit. If the commit throws, the files are
-                // kept.
-                Supa.delete(p)
-            }
-        } else if (status == VideoStatus.APPROVED) {
-            // Упоминания в подписи шлём только после успешной публикации (в ленту).
-            notifyMentions(v.caption, v.authorId, v.authorName, "в видео", videoId = v.id)
-        }
+    val b = fs.batch()
+    if (status == VideoStatus.REJECTED) {
+        // Отклонённое видео не остаётся в БД: удаляем документ,
+        // а после коммита — и файлы в Supabase.
+        b.delete(vRef)
+    } else {
+        // An update on a missing document fails the whole batch, so no notification is written
+        // either.
+        b.update(vRef, "status", status.raw)
     }
-
-    doStatus()
+    val fields = mutableMapOf<String, Any>(
+        "title" to title,
+        "text" to msgText,
+        "createdAt" to ts(),
+    )
+    // Ссылку на видео получает только уведомление об одобрении.
+    if (!rejected) fields["videoId"] = v.id
+    b.set(nRef, fields)
+    b.commit().await()
+    if (rejected) {
+        // Удалим оригиналы из Supabase после успешного коммита.
+        for (p in v.photoPaths.ifEmpty { listOf(v.mediaPath) }) {
+            // Reached only after a successful commit. If the commit throws, the files are
+            // kept.
+            Supa.delete(p)
+        }
+    } else if (status == VideoStatus.APPROVED) {
+        // Упоминания в подписи шлём только после успешной публикации (в ленту).
+        notifyMentions(v.caption, v.authorId, v.authorName, "в видео", videoId = v.id)
+    }
 }
 
 /* --- Скрытые слова: «пасхалки» поиска ---
@@ -471,13 +467,13 @@ suspend fun Db.soundPref(me: String, soundId: String): Pair<Boolean, Int?> {
     // Inside the 60-second window only the stored flag is reused; the count is still read fresh on
     // every call.
     if (cached != null && System.currentTimeMillis() - cached.second < 60_000L) {
-        val d = Db.fs.collection("sounds").document(soundId).get().await()
+        val d = fs.collection("sounds").document(soundId).get().await()
         return cached.first to (d.get("useCount") as? Number)?.toInt()
     }
     val mine = runCatching {
         userDoc(me).collection("soundPrefs").document(soundId).get().await().exists()
     }.getOrDefault(false)
-    val d = Db.fs.collection("sounds").document(soundId).get().await()
+    val d = fs.collection("sounds").document(soundId).get().await()
     soundCache[soundId] = mine to System.currentTimeMillis()
     return mine to (d.get("useCount") as? Number)?.toInt()
 }

@@ -5,6 +5,7 @@ import com.google.firebase.firestore.AggregateSource
 import com.google.firebase.firestore.FieldPath
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.Query
+import java.util.Date
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -119,7 +120,7 @@ fun Db.listenMessages(chatId: String): Flow<List<ChatMessage>> = callbackFlow {
                     senderId = x["senderId"] as? String ?: "",
                     text = x["text"] as? String ?: "",
                     stickerURL = x["stickerURL"] as? String,
-                    createdAt = (x["createdAt"] as? Timestamp)?.toDate() ?: java.util.Date(),
+                    createdAt = (x["createdAt"] as? Timestamp)?.toDate() ?: Date(),
                     videoId = x["videoId"] as? String ?: "",
                     reactions = (x["reactions"] as? Map<*, *>)?.mapNotNull { (k, v) -> if (k is String && v is String) k to v else null }?.toMap() ?: emptyMap(),
                     replyToId = x["replyToId"] as? String ?: "",

@@ -77,7 +77,7 @@ class SyncService : Service() {
             }
         }
         // Системные уведомления.
-        var first2 = true
+        var firstNotifications = true
         notifReg = Firebase.firestore.collection("users").document(uid)
             .collection("notifications")
             .addSnapshotListener { snap, _ ->
@@ -85,7 +85,7 @@ class SyncService : Service() {
                 // The first snapshot lists every existing notification as ADDED, so it is skipped
                 // to avoid replaying old ones. The flag is cleared even while the app is in the
                 // foreground.
-                val live = !first2 && !AppState.foreground
+                val live = !firstNotifications && !AppState.foreground
                 if (live) for (ch in snap.documentChanges) {
                     if (ch.type == DocumentChange.Type.ADDED) {
                         val x = ch.document.data
@@ -93,7 +93,7 @@ class SyncService : Service() {
                             x["title"] as? String ?: "TechTok", x["text"] as? String ?: "", "system")
                     }
                 }
-                first2 = false
+                firstNotifications = false
             }
     }
 

@@ -14,15 +14,11 @@ internal class DevicesScreenKickAction(
     val listState: MutableState<List<DeviceInfo>>
 ) : () -> Unit {
     override fun invoke() {
-        val scope = this.scope
-        val me2 = this.me
-        val device = this.device
-        val listState = this.listState
         scope.launch {
             // The reload waits for the kick to return, so the refreshed list is fetched after the
             // sign-out request finishes.
-            DeviceService.kick(me2.id, listOf(device.id))
-            loadDevices(me2, listState)
+            DeviceService.kick(me.id, listOf(device.id))
+            loadDevices(me, listState)
         }
     }
 }

@@ -115,7 +115,7 @@ suspend fun renderPhoto(ctx: Context, p: PostPhoto): File = withContext(Dispatch
         // preview. With W=1000, x=0.5 and maxW=900, the left edge lands at 500 − 450 = 50.
         canvas.translate(
             t.x * W - maxW / 2f,
-            t.y * H - layout.height.ceilToFloat() / 2f
+            t.y * H - layout.height / 2f
         )
         layout.draw(canvas)
         canvas.restore()
@@ -130,8 +130,6 @@ suspend fun renderPhoto(ctx: Context, p: PostPhoto): File = withContext(Dispatch
     }
     out
 }
-
-private fun Int.ceilToFloat(): Float = Math.ceil(this.toDouble()).toFloat()
 
 /** Безопасно читает битмап нужного размера и поправляет EXIF-ориентацию. */
 private fun decode(ctx: Context, uri: Uri, maxSide: Int = 2400): Bitmap? {

@@ -1,5 +1,7 @@
 package com.example.techtok.ui
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -78,6 +80,8 @@ import com.example.techtok.savedItems
 import com.example.techtok.updateProfile
 import com.example.techtok.videos
 import com.example.techtok.videosBy
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -88,7 +92,7 @@ fun ProfileScreen(uid: String, me: UserProfile, chats: List<Chat> = emptyList(),
                   onOpenSettings: () -> Unit = {}, onOpenNotifications: () -> Unit = {},
                   onMeChanged: () -> Unit = {}) {
     val ctx = LocalContext.current
-    val s = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val isMe = uid == me.id
     // The own profile shows me at once; other profiles start null and show the spinner until
     // load() sets p. Everything keyed by uid resets when uid changes.
@@ -171,12 +175,12 @@ fun ProfileScreen(uid: String, me: UserProfile, chats: List<Chat> = emptyList(),
             else Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (!blockedByMe) {
                     Button(onClick = {
-                        if (following) s.launch {            // отписаться
+                        if (following) scope.launch {            // отписаться
                             // Counts are adjusted locally, not reloaded. maxOf keeps followers
                             // from going below zero.
                             try { Db.follow(me.id, uid, false); following = false; followers = maxOf(0, followers - 1) }
                             catch (e: Exception) { err = "Не отписались: ${e.message ?: "ошибка сети"}" }
-                        } else s.launch {                    // подписаться / запрос для закрытого
+                        } else scope.launch {                    // подписаться / запрос для закрытого
                             try {
                                 // Runs before follow. If it throws, follow is not attempted and
                                 // the error text is shown.
@@ -191,9 +195,9 @@ fun ProfileScreen(uid: String, me: UserProfile, chats: List<Chat> = emptyList(),
                     }) { Text(if (following) "Отписаться" else if (followRequested) "Запрос отправлен" else "Подписаться") }
                     OutlinedButton(onClick = { onMessage(uid) }) { Text("Написать") }
                 }
-                OutlinedButton(onClick = { if (blockedByMe) s.launch {
+                OutlinedButton(onClick = { if (blockedByMe) scope.launch {
                         try { BlockStore.set(me.id, uid, false); blockedByMe = false } catch (e: Exception) { err = "Не разблокировали: ${e.message}" } }
-                    else s.launch {
+                    else scope.launch {
                         try {
                             BlockStore.set(me.id, uid, true)
                             blockedByMe = true
@@ -277,7 +281,7 @@ fun ProfileScreen(uid: String, me: UserProfile, chats: List<Chat> = emptyList(),
     // Order matters: save, close the dialog, reload, then notify the caller. If the save throws,
     // the dialog stays open and the message appears in err.
     if (editing && prof != null) EditProfileDialog(prof, me.id, { editing = false }) { changes ->
-        s.launch {
+        scope.launch {
             try {
                 Db.updateProfile(me.id, changes)
                 editing = false
@@ -315,19 +319,16 @@ internal suspend fun load(
   saved: MutableState<List<Pair<Video, String>>>,
   cols: MutableState<List<SaveCollection>>
 ) {
-  val loaded = Db.profile(uid)
   // A null result keeps the previously shown profile instead of clearing it.
-  val prof = loaded ?: p.value
+  val prof = Db.profile(uid) ?: p.value
   p.value = prof
 
-  val followerTotal = Db.followerCount(uid)
-  followers.intValue = followerTotal
+  followers.intValue = Db.followerCount(uid)
 
   // Чужие подписки — только если не скрыты
   followingN.value = if (isMe || me.role.isStaff() || prof?.hideFollowing != true) Db.followingCount(uid) else null
 
-  val isFollowed = Db.isFollowing(me.id, uid)
-  following.value = isFollowed
+  following.value = Db.isFollowing(me.id, uid)
 
   // A pending request is only looked up when viewing someone else not yet followed; otherwise it
   // is reset to false.
@@ -388,7 +389,7 @@ internal suspend fun load(
       val savedVideos: List<Pair<Video, String>> =
         items.mapNotNull { i ->
           vids[i.id]?.let { v ->
-            Pair<Video, String>(v, i.collectionId)
+            Pair(v, i.collectionId)
           }
         }
       saved.value = savedVideos
@@ -514,14 +515,14 @@ internal fun writeErr(errDelegate: MutableState<String>, s: String) { errDelegat
 
 // Handles the image picker result; a cancelled pick (null uri) does nothing.
 private fun pickResult(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     myId: String,
-    ctx: android.content.Context,
+    ctx: Context,
     busyDelegate: MutableState<Boolean>,
     errDelegate: MutableState<String>,
     avatarUrlDelegate: MutableState<String>,
     avatarPathDelegate: MutableState<String>,
-    uri: android.net.Uri?,
+    uri: Uri?,
 ) {
     if (uri != null) {
         // launch returns at once, so the picker callback never waits; the upload runs in scope and
@@ -545,8 +546,8 @@ private fun pickResult(
 /** Uploads a picked avatar to avatars/<uid>/ in storage and keeps its URL and path for saving. */
 internal suspend fun uploadPickedAvatar(
     myId: String,
-    ctx: android.content.Context,
-    uri: android.net.Uri,
+    ctx: Context,
+    uri: Uri,
     busyDelegate: MutableState<Boolean>,
     errDelegate: MutableState<String>,
     avatarUrlDelegate: MutableState<String>,
@@ -554,7 +555,7 @@ internal suspend fun uploadPickedAvatar(
 ) {
     writeBusy(busyDelegate, true); writeErr(errDelegate, "")
     try {
-        val path = "avatars/$myId/${java.util.UUID.randomUUID()}.jpg"
+        val path = "avatars/$myId/${UUID.randomUUID()}.jpg"
         writeAvatarUrl(avatarUrlDelegate, Supa.upload(ctx, uri, path, ctx.contentResolver.getType(uri) ?: "image/jpeg"))
         writeAvatarPath(avatarPathDelegate, path)
     } catch (e: Throwable) { writeErr(errDelegate, e.message ?: "Ошибка загрузки") }
