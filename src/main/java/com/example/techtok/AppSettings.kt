@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.example.techtok.ui.Neon1
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -97,9 +98,9 @@ object AppSettings {
     fun saveAccount(email: String, password: String) {
         val e = email.trim().lowercase()
         accounts.removeAll { it.email == e }
-        // Newest first; the cap below drops the oldest beyond ten.
+        // Newest first; the cap below drops the oldest beyond MAX_ACCOUNTS_ON_DEVICE.
         accounts.add(0, SavedAccount(e, password))
-        while (accounts.size > 10) accounts.removeAt(accounts.lastIndex)
+        while (accounts.size > Config.MAX_ACCOUNTS_ON_DEVICE) accounts.removeAt(accounts.lastIndex)
         persistAccounts()
     }
 
@@ -119,9 +120,9 @@ object AppSettings {
     fun setDraftCaption(v: String) { sp.edit().putString("draft.caption", v).apply() }
 
     /**
-     * Expects hex without '#', e.g. "7B2FF7"; unparseable input yields 0xFF7B2FF7.
+     * Expects hex without '#', e.g. "7B2FF7"; unparseable input yields Neon1.
      */
     fun hex(h: String): Color =
         runCatching { Color(android.graphics.Color.parseColor("#$h")) }
-            .getOrDefault(Color(0xFF7B2FF7))
+            .getOrDefault(Neon1)
 }

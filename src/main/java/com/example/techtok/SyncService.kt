@@ -35,7 +35,7 @@ class SyncService : Service() {
         Notifier.ensureChannels(this)
         // If startForeground throws, the error is swallowed and listening still starts.
         runCatching {
-            val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
             ServiceCompat.startForeground(this, 1, Notifier.ongoing(this), type)
         }
         // onStartCommand runs on every start request, so this flag keeps a second set of listeners

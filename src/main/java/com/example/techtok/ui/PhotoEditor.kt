@@ -133,7 +133,7 @@ suspend fun renderPhoto(ctx: Context, p: PostPhoto): File = withContext(Dispatch
 
 /** Безопасно читает битмап нужного размера и поправляет EXIF-ориентацию. */
 private fun decode(ctx: Context, uri: Uri, maxSide: Int = 2400): Bitmap? {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // Any decoding failure yields null instead of throwing. This path does no explicit EXIF
         // rotation, unlike the fallback below.
         return runCatching {
