@@ -106,7 +106,7 @@ suspend fun Db.savedItems(uid: String): List<SavedItem> {
     return userDoc(uid).collection("saved").limit(200).get().await().documents
         .map { d ->
             val x = d.data ?: emptyMap()
-            SavedItem(d.id, x.s("collectionId"), x.d("at"))
+            SavedItem(d.id, x.str("collectionId"), x.date("at"))
         }
         .sortedByDescending { it.at }
 }
@@ -192,14 +192,14 @@ private fun soundOf(d: DocumentSnapshot): Sound {
     val m = d.data ?: emptyMap<String, Any>()
     return Sound(
         id = d.id,
-        title = m.s("title").ifEmpty { "Звук" },
-        authorId = m.s("authorId"),
-        authorName = m.s("authorName"),
-        url = m.s("url"),
-        path = m.s("path"),
-        useCount = m.i("useCount"),
+        title = m.str("title").ifEmpty { "Звук" },
+        authorId = m.str("authorId"),
+        authorName = m.str("authorName"),
+        url = m.str("url"),
+        path = m.str("path"),
+        useCount = m.int("useCount"),
         original = m["original"] as? Boolean ?: false,
-        createdAt = m.d("createdAt"),
+        createdAt = m.date("createdAt"),
     )
 }
 
@@ -243,15 +243,15 @@ suspend fun Db.bumpSound(id: String) {
  * The prefix is kept on the id so deleteSystemMessage can tell which collection a message came
  * from. Missing fields become empty, and an empty title falls back to "TechTok".
  */
-private fun systemMessages(prefix: String, d: DocumentSnapshot): SystemMessage {
+private fun systemMessageOf(prefix: String, d: DocumentSnapshot): SystemMessage {
     val x = d.data ?: emptyMap()
     return SystemMessage(
         id = prefix + d.id,
-        title = x.s("title").ifEmpty { "TechTok" },
-        text = x.s("text"),
-        createdAt = x.d("createdAt"),
+        title = x.str("title").ifEmpty { "TechTok" },
+        text = x.str("text"),
+        createdAt = x.date("createdAt"),
         photoURLs = (x["photoURLs"] as? List<*>)?.filterIsInstance<String>().orEmpty(),
-        videoId = x.s("videoId"),
+        videoId = x.str("videoId"),
     )
 }
 
@@ -415,9 +415,9 @@ suspend fun Db.searchEggs(): List<SearchEgg> = runCatching {
         // Keyword is lowercased on read as well, so records written elsewhere still match.
         SearchEgg(
             id = d.id,
-            keyword = x.s("keyword").lowercase(),
-            text = x.s("text"),
-            scope = x.s("scope").ifEmpty { "both" },
+            keyword = x.str("keyword").lowercase(),
+            text = x.str("text"),
+            scope = x.str("scope").ifEmpty { "both" },
             forbidden = x["forbidden"] as? Boolean ?: false,
         )
     }
@@ -482,21 +482,17 @@ internal fun userDoc(uid: String): DocumentReference = Db.fs.collection("users")
 
 internal fun ts(): Timestamp = Timestamp.now()
 
-internal fun Map<String, Any?>.s(k: String) = this[k] as? String ?: ""
-
 /**
  * A missing or non-Timestamp field yields the current time.
  */
-internal fun Map<String, Any?>.d(k: String): Date =
+internal fun Map<String, Any?>.date(k: String): Date =
     (this[k] as? Timestamp)?.toDate() ?: Date()
 
-private fun Map<String, Any?>.i(k: String) = (this[k] as? Number)?.toInt() ?: 0
+internal fun Map<String, Any?>.int(k: String) = (this[k] as? Number)?.toInt() ?: 0
 
 /** Readers for stored maps: a missing or mistyped field gives the default. */
 internal fun Map<String, Any?>.str(k: String, default: String = "") = this[k] as? String ?: default
 internal fun Map<String, Any?>.strList(k: String) = (this[k] as? List<*>)?.filterIsInstance<String>().orEmpty()
-internal fun Map<String, Any?>.int(k: String) = i(k)
-internal fun Map<String, Any?>.date(k: String) = d(k)
 internal fun Map<String, Any?>.bool(k: String) = this[k] as? Boolean ?: false
 
 suspend fun Db.notify(
@@ -595,8 +591,8 @@ suspend fun Db.reposts(uid: String): List<RepostItem> {
         val m = d.data.orEmpty()
         RepostItem(
             id = d.id,
-            text = m.s("text"),
-            at = m.d("at")
+            text = m.str("text"),
+            at = m.date("at")
         )
     }.sortedByDescending { it.at }
 }
@@ -659,13 +655,13 @@ private fun stickerOf(d: DocumentSnapshot): Sticker {
     val x = d.data.orEmpty()
     return Sticker(
         id = d.id,
-        ownerId = x.s("ownerId"),
-        name = x.s("name"),
-        imageURL = x.s("imageURL"),
-        path = x.s("path"),
-        createdAt = x.d("createdAt"),
-        baseURL = x.s("baseURL"),
-        basePath = x.s("basePath")
+        ownerId = x.str("ownerId"),
+        name = x.str("name"),
+        imageURL = x.str("imageURL"),
+        path = x.str("path"),
+        createdAt = x.date("createdAt"),
+        baseURL = x.str("baseURL"),
+        basePath = x.str("basePath")
     )
 }
 
@@ -695,7 +691,7 @@ suspend fun Db.systemMessages(uid: String): List<SystemMessage> {
     runCatching {
         fs.collection("broadcasts").limit(100).get().await().documents
             .filter { it.id !in hidden }
-            .forEach { out.add(systemMessages("b_", it)) }
+            .forEach { out.add(systemMessageOf("b_", it)) }
     }
     // Clean stale notifications (video deleted) and skip them from the list.
     runCatching {
@@ -704,7 +700,7 @@ suspend fun Db.systemMessages(uid: String): List<SystemMessage> {
             // Only a definite false deletes the notification, while null (lookup failed) keeps it
             // listed rather than losing it on a network error.
             if (vid.isNotEmpty() && videoExists(vid) == false) runCatching { n.reference.delete().await() }
-            else out.add(systemMessages("n_", n))
+            else out.add(systemMessageOf("n_", n))
         }
     }
     // Ascending by createdAt, and entries without a timestamp sort first.

@@ -19,14 +19,14 @@ object DeviceService {
         val x = d.data.orEmpty()
         return DeviceInfo(
             id = d.id,
-            name = x.s("name").ifEmpty { "Устройство" },
-            model = x.s("model"),
-            osVersion = x.s("osVersion"),
-            ip = x.s("ip"),
-            country = x.s("country"),
-            city = x.s("city"),
-            createdAt = x.d("createdAt"),
-            lastActive = x.d("lastActive"),
+            name = x.str("name").ifEmpty { "Устройство" },
+            model = x.str("model"),
+            osVersion = x.str("osVersion"),
+            ip = x.str("ip"),
+            country = x.str("country"),
+            city = x.str("city"),
+            createdAt = x.date("createdAt"),
+            lastActive = x.date("lastActive"),
             revoked = x["revoked"] as? Boolean ?: false
         )
     }

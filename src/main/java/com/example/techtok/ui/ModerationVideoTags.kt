@@ -5,8 +5,8 @@ import com.example.techtok.Db
 import com.example.techtok.Video
 import com.example.techtok.updateVideo
 
-suspend fun updateVideoTags(video: Video, comment: MutableState<String>) {
-    val text = comment.value
+suspend fun updateVideoTags(video: Video, caption: MutableState<String>) {
+    val text = caption.value
     // Tags are lowercased and deduplicated in order, so "#Kotlin #kotlin #ui" yields [kotlin, ui].
     Db.updateVideo(video, text, hashtags(text))
 }
