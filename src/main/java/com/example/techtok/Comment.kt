@@ -2,10 +2,6 @@ package com.example.techtok
 
 import java.util.Date
 
-// ============================================================================
-// MODELS  (मॉडल्स — TechTok जैसा डेटा स्ट्रक्चर)
-// ============================================================================
-
 data class Comment(
     val id: String,
     val authorId: String,

@@ -1,10 +1,5 @@
 package com.example.techtok
 
-import kotlin.text.Regex
-
-// ============================================================================
-// CONFIG  (कॉन्फ़िग)
-// ============================================================================
 object Config {
     // Supabase Project → Settings → API
     const val SUPABASE_URL = "https://project-ref.supabase.example"
